@@ -213,7 +213,7 @@ class BrowserActivity : AppCompatActivity() {
   /** Whether the URL is the app's own redirect page or a blank page. */
   private fun isInternalUrl(url: String?): Boolean {
     return url != null && url.startsWithMaybeIgnoreCase(
-        "https://app.storefront.example/go.html",
+        "https://app.sample-store.example/go.html",
         ignoreCase = true
     ) || equalsMaybeIgnoreCase(url, "about:blank", ignoreCase = true)
   }
