@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
+import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,7 @@ class MainActivityTest {
     private val client = shadowOf(webView).webViewClient
     private val chrome = shadowOf(webView).webChromeClient
     private val splash = activity.findViewById<View>(R.id.splashView)
-    private val progressBar = activity.findViewById<android.widget.ProgressBar>(R.id.progressBar)
+    private val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
     private val retryButton = activity.findViewById<View>(R.id.retryButton)
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
