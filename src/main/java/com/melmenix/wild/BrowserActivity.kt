@@ -145,6 +145,8 @@ class BrowserActivity : AppCompatActivity() {
     webView.addJavascriptInterface(object : Any() {
       @JavascriptInterface
       fun load(url: String) {
+        val scheme = Uri.parse(url).scheme
+        if (!scheme.equals("http", true) && !scheme.equals("https", true)) return
         findViewById<NestedWebView>(R.id.webView).post(object : Runnable {
           override fun run() {
             findViewById<NestedWebView>(R.id.webView).loadUrl(url)

@@ -152,6 +152,8 @@ class BrowserActivityTest {
     fun browserBridgeLoadsAndRefreshes() {
         callBridge(webView, "browser", "load", "https://shop.example/other")
         assertEquals("https://shop.example/other", shadowOf(webView).lastLoadedUrl)
+        callBridge(webView, "browser", "load", "file:///sdcard/page.html")
+        assertEquals("https://shop.example/other", shadowOf(webView).lastLoadedUrl)
         callBridge(webView, "browser", "refresh")
         assertEquals(1, shadowOf(webView).reloadInvocations)
     }
