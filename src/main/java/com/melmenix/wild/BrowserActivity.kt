@@ -28,8 +28,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageButton
 import android.widget.ProgressBar
-import app.text.equalsMaybeIgnoreCase
-import app.text.startsWithMaybeIgnoreCase
 
 /**
  * A screen, that displays a web-browser, and allows user to slide it up and hide, and go back,
@@ -214,10 +212,10 @@ class BrowserActivity : AppCompatActivity() {
 
   /** Whether the URL is the app's own redirect page or a blank page. */
   private fun isInternalUrl(url: String?): Boolean {
-    return url != null && url.startsWithMaybeIgnoreCase(
+    return url != null && url.startsWith(
         "https://app.sample-store.example/go.html",
         ignoreCase = true
-    ) || equalsMaybeIgnoreCase(url, "about:blank", ignoreCase = true)
+    ) || url.equals("about:blank", ignoreCase = true)
   }
 
   /** Going back is not offered when the only earlier history entry is an internal page. */
