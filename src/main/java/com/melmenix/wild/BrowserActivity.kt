@@ -219,7 +219,7 @@ class BrowserActivity : AppCompatActivity() {
   }
 
   /** Going back is not offered when the only earlier history entry is an internal page. */
-  private fun hasInternalBackHistory(view: WebView?): Boolean {
+  private fun canNavigateBack(view: WebView?): Boolean {
     val browserHistory = view?.copyBackForwardList()
     return if (browserHistory != null && browserHistory.currentIndex == 1)
       !isInternalUrl(browserHistory.getItemAtIndex(0).url)
@@ -227,12 +227,12 @@ class BrowserActivity : AppCompatActivity() {
   }
 
   private fun navigateBack(view: WebView?) {
-    if (!hasInternalBackHistory(view)) return
+    if (!canNavigateBack(view)) return
     view?.goBack()
   }
 
   private fun updateNavigationBar(view: WebView?) {
-    val hasBack = hasInternalBackHistory(view)
+    val hasBack = canNavigateBack(view)
     val hasForward = view?.canGoForward() ?: false
     if (!hasBack && !hasForward) findViewById<ConstraintLayout>(R.id.navigationBar).visibility =
         View.GONE
