@@ -30,7 +30,7 @@ object IntentHelper {
      */
     fun openUri( context:Context, uri:Uri) {
         try {
-            context.startActivity(Intent("android.intent.action.VIEW", uri))
+            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: Exception) {
             e.printStackTrace()
         }

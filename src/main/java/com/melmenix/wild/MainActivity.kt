@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 if (progressBar.visibility == View.VISIBLE) {
 
                     // The animated setProgress overload exists from API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         progressBar.setProgress(newProgress, true)
                     } else {
                         progressBar.progress = newProgress
