@@ -161,15 +161,13 @@ class BrowserActivity : AppCompatActivity() {
         })
       }
     }, "browser")
-    val backButton = findViewById<ImageButton>(R.id.backButton)
-    backButton.isEnabled = false
+    findViewById<ImageButton>(R.id.backButton).isEnabled = false
     findViewById<ImageButton>(R.id.backButton).setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View?) {
         navigateBack(findViewById<NestedWebView>(R.id.webView))
       }
     })
-    val forwardButton = findViewById<ImageButton>(R.id.forwardButton)
-    forwardButton.isEnabled = false
+    findViewById<ImageButton>(R.id.forwardButton).isEnabled = false
     findViewById<ImageButton>(R.id.forwardButton)
         .setOnClickListener(object : View.OnClickListener {
           override fun onClick(view: View?) {

@@ -31,8 +31,6 @@ import android.widget.Toast
  */
 class MainActivity : AppCompatActivity() {
 
-    companion object
-
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme)
@@ -100,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        webView.webChromeClient = (object : WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 if (!isAppUrl(view?.url)) return
 
@@ -144,7 +142,7 @@ class MainActivity : AppCompatActivity() {
                 // Returning true marks the message as handled, so it is only logged here.
                 return true
             }
-        })
+        }
 
         webView.settings.builtInZoomControls = false
         webView.settings.displayZoomControls = false
