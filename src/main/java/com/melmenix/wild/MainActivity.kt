@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                 // "null" when the page has no handler, falls back to the exit prompt.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The page may handle the back key itself and report "true"
-                    findViewById<WebView>(R.id.webView).evaluateJavascript("onBackKeyPressed()") { x -> if (x != "true") { handleBackPress() } }
+                    findViewById<WebView>(R.id.webView).evaluateJavascript("onBackKeyPressed()") { result -> if (result != "true") { handleBackPress() } }
                 } else
                 {
                     handleBackPress()
